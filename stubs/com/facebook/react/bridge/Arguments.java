@@ -1,0 +1,8 @@
+// Stand-in for React Native's bridge, which no registry here serves in a form that runs on the JVM.
+package com.facebook.react.bridge;
+
+public class Arguments {
+    public static WritableArray createArray() {
+        return new WritableArray();
+    }
+}
