@@ -68,4 +68,14 @@ public class PrinterInstance {
             handler.sendEmptyMessage(103);
         }
     }
+
+    public synchronized void close() {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            // Already unusable, nothing left to release.
+        }
+    }
 }

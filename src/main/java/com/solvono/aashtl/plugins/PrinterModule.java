@@ -2,9 +2,10 @@
  * Lets JavaScript list paired Bluetooth devices by name and print a JSON-described job to one of
  * them by exact name. A print call finds the device, creates a printer instance bound to a
  * Handler, and opens it on a new thread. When the Handler receives code 101 it runs the job
- * through printCode, flushes, and reports success. All other codes report an error. The instance
- * is kept in myPrinter, which printCode and the background open() both read. A one-element flag
- * makes each print call fire its callback at most once.
+ * through printCode, flushes, closes the connection, and reports success. All other codes report
+ * an error. Each call keeps its own instance, which printCode and the background open() both use,
+ * and also stores it in myPrinter. A one-element flag makes each print call fire its callback at
+ * most once.
  */
 package com.solvono.aashtl.plugins;
 
@@ -38,8 +39,8 @@ public class PrinterModule extends ReactContextBaseJavaModule {
     private BluetoothAdapter mBtAdapter;
 
     /**
-     * Replaced on every print call, so printCode, the background open() and the flush in the
-     * Handler all act on the instance from the most recent call.
+     * Replaced on every print call; printCode, the background open() and the flush in the Handler
+     * use the instance of their own call instead.
      */
     private PrinterInstance myPrinter = null;
     /**
@@ -60,7 +61,7 @@ public class PrinterModule extends ReactContextBaseJavaModule {
      * setFont are skipped. For example, {"actions":[{"type":"printText","content":"Hi\n"}]} prints
      * one line "Hi".
      */
-    private void printCode(String json_str) {
+    private void printCode(PrinterInstance myPrinter, String json_str) {
         try {
             JSONObject obj = new JSONObject(json_str);
 
@@ -96,10 +97,9 @@ public class PrinterModule extends ReactContextBaseJavaModule {
                 } else if (type.equals("setFont")) {
                     // setFont中的字体大小
                     JSONArray params = actions.getJSONObject(i).getJSONArray("content");
-                    // At least five numbers are needed because indices 0 to 4 are passed in order.
-                    // Fewer entries throw ArrayIndexOutOfBoundsException, which the JSONException
-                    // handler below does not catch.
-                    int[] params_int = new int[params.length()];
+                    // Indices 0 to 4 are passed in order; missing entries are 0, as are entries
+                    // that are not numbers.
+                    int[] params_int = new int[Math.max(5, params.length())];
                     for (int j = 0; j < params.length(); j++) {
                         params_int[j] = params.optInt(j);
                     }
@@ -148,7 +148,7 @@ public class PrinterModule extends ReactContextBaseJavaModule {
         Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
         for (BluetoothDevice listitem : pairedDevices) {
             String dname = listitem.getName();
-            if (dname.equals(printer_name)) {
+            if (printer_name.equals(dname)) {
                 device = listitem;
                 Toast.makeText(getReactApplicationContext(), "已找到设备: " + dname, Toast.LENGTH_SHORT).show();
                 break;
@@ -163,12 +163,14 @@ public class PrinterModule extends ReactContextBaseJavaModule {
         // 保证回调只被触发一次
         final Boolean[] isCalled = {false};
 
+        final PrinterInstance[] printer = {null};
+
         // 连接设备，后续的连接和打印过程均有会在 Handler 中注册响应事件
-        this.myPrinter = PrinterInstance.connect(device, new Handler() {
+        this.myPrinter = printer[0] = PrinterInstance.connect(device, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 // Only 101 leads to printing. 102, 103, 104 and any unlisted code just log and
-                // report an error if no result has been sent yet.
+                // report an error if no result has been sent yet; 102 also closes the socket.
                 switch (msg.what) {
                     case 101:
                         Log.i(TAG, "PrinterModule Handler() 连接成功!");
@@ -176,10 +178,11 @@ public class PrinterModule extends ReactContextBaseJavaModule {
 
                         // printCode only queues the job, and the flush on the next line sends it,
                         // so this order must be kept.
-                        invokePrintCode(PrinterModule.this, content);
+                        invokePrintCode(PrinterModule.this, printer[0], content);
 
                         // 立即发送打印数据
-                        getPrinter(PrinterModule.this).flush();
+                        printer[0].flush();
+                        printer[0].close();
 
                         if (!isCalled[0]) {
                             callback.invoke("success", "打印成功");
@@ -190,6 +193,7 @@ public class PrinterModule extends ReactContextBaseJavaModule {
                     case 102:
                         Toast.makeText(getReactApplicationContext(), "连接失败", Toast.LENGTH_LONG).show();
                         Log.i(TAG, "PrinterModule Handler() 连接失败!");
+                        printer[0].close();
                         if (!isCalled[0]) {
                             callback.invoke("error", "连接失败");
                             isCalled[0] = true;
@@ -224,17 +228,17 @@ public class PrinterModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 // 连接
-                getPrinter(PrinterModule.this).open();
+                printer[0].open();
             }
         }).start();
     }
 
     /**
-     * These static helpers let the anonymous Handler and Runnable reach the private printCode
-     * method and the myPrinter field through the outer instance.
+     * These static helpers let the anonymous Handler reach the private printCode method, and
+     * other code the myPrinter field, through the outer instance.
      */
-    static void invokePrintCode(PrinterModule printerModule, String content) {
-        printerModule.printCode(content);
+    static void invokePrintCode(PrinterModule printerModule, PrinterInstance printer, String content) {
+        printerModule.printCode(printer, content);
     }
 
     static PrinterInstance getPrinter(PrinterModule printerModule) {

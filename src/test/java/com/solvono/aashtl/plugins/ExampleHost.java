@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,13 +91,15 @@ public class ExampleHost {
         }
     }
 
-    /** The bytes printers received since the last read, from the RFCOMM socket they all share here. */
+    /** The bytes printers received since the last read, from the RFCOMM socket they all share here;
+     * the next connection then gets a new socket, as on a device. */
     static byte[] printed() throws Exception {
         List<BluetoothDevice> devices = new ArrayList<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
         if (devices.isEmpty()) {
             return new byte[0];
         }
         InputStream sink = shadowOf(devices.get(0).createRfcommSocketToServiceRecord(SERIAL_PORT)).getOutputStreamSink();
+        ShadowBluetoothDevice.reset();
         return sink.readNBytes(sink.available());
     }
 

@@ -40,15 +40,18 @@ public class PrinterModuleTest {
 
     @Test
     public void printsJobBytesInOrderAfterConnecting() throws Exception {
-        ExampleHost.pair("P58");
+        BluetoothSocket socket = ExampleHost.pair("P58").get(0).createRfcommSocketToServiceRecord(SERIAL_PORT);
         ExampleHost.Result result = print("P58", "{\"actions\":[{\"type\":\"printText\",\"content\":\"票\\n\"},"
                 + "{\"type\":\"printTable\",\"column\":\"名|n\",\"sep\":\"|\",\"widths\":[4,\"x\"],\"rows\":[\"a|1\"]},"
-                + "{\"type\":\"setFont\",\"content\":[1,1,2,1,1]},{\"type\":\"beep\"}]}");
+                + "{\"type\":\"setFont\",\"content\":[1,1,2,1,1]},{\"type\":\"beep\"},"
+                + "{\"type\":\"setFont\",\"content\":[1]}]}");
         assertEquals(List.of(List.of("success", "打印成功")), result.values);
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         expected.writeBytes("票\n名  n\na   1\n".getBytes("GBK"));
-        expected.writeBytes(new byte[] {0x1B, 'M', 1, 0x1D, '!', 0x12, 0x1B, 'E', 1, 0x1B, '-', 1});
+        expected.writeBytes(new byte[] {0x1B, 'M', 1, 0x1D, '!', 0x12, 0x1B, 'E', 1, 0x1B, '-', 1,
+                0x1B, 'M', 1, 0x1D, '!', 0, 0x1B, 'E', 0, 0x1B, '-', 0});
         assertArrayEquals(expected.toByteArray(), ExampleHost.printed());
+        assertFalse(socket.isConnected());
         assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
     }
 
