@@ -178,7 +178,7 @@ public class PrinterModule extends ReactContextBaseJavaModule {
 
                         // printCode only queues the job, and the flush on the next line sends it,
                         // so this order must be kept.
-                        invokePrintCode(PrinterModule.this, printer[0], content);
+                        printCode(printer[0], content);
 
                         // 立即发送打印数据
                         printer[0].flush();
@@ -231,18 +231,6 @@ public class PrinterModule extends ReactContextBaseJavaModule {
                 printer[0].open();
             }
         }).start();
-    }
-
-    /**
-     * These static helpers let the anonymous Handler reach the private printCode method, and
-     * other code the myPrinter field, through the outer instance.
-     */
-    static void invokePrintCode(PrinterModule printerModule, PrinterInstance printer, String content) {
-        printerModule.printCode(printer, content);
-    }
-
-    static PrinterInstance getPrinter(PrinterModule printerModule) {
-        return printerModule.myPrinter;
     }
 
     /**
