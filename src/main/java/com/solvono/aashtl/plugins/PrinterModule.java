@@ -3,9 +3,8 @@
  * them by exact name. A print call finds the device, creates a printer instance bound to a
  * Handler, and opens it on a new thread. When the Handler receives code 101 it runs the job
  * through printCode, flushes, closes the connection, and reports success. All other codes report
- * an error. Each call keeps its own instance, which printCode and the background open() both use,
- * and also stores it in myPrinter. A one-element flag makes each print call fire its callback at
- * most once.
+ * an error. Each call keeps its own instance, which printCode and the background open() both use.
+ * A one-element flag makes each print call fire its callback at most once.
  */
 package com.solvono.aashtl.plugins;
 
@@ -38,11 +37,6 @@ public class PrinterModule extends ReactContextBaseJavaModule {
 
     private BluetoothAdapter mBtAdapter;
 
-    /**
-     * Replaced on every print call; printCode, the background open() and the flush in the Handler
-     * use the instance of their own call instead.
-     */
-    private PrinterInstance myPrinter = null;
     /**
      * These keys are exported through getConstants so JavaScript can pass the matching Toast
      * duration values to show.
@@ -166,7 +160,7 @@ public class PrinterModule extends ReactContextBaseJavaModule {
         final PrinterInstance[] printer = {null};
 
         // 连接设备，后续的连接和打印过程均有会在 Handler 中注册响应事件
-        this.myPrinter = printer[0] = PrinterInstance.connect(device, new Handler() {
+        printer[0] = PrinterInstance.connect(device, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 // Only 101 leads to printing. 102, 103, 104 and any unlisted code just log and
